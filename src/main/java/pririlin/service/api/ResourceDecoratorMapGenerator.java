@@ -54,7 +54,7 @@ public class ResourceDecoratorMapGenerator
       String currentUri = "";
 
       @SuppressWarnings("unchecked")
-      Iterator<SOAPElement> elems = response.getSOAPBody().getChildElements();
+      Iterator<SOAPElement> elems = (Iterator) response.getSOAPBody().getChildElements();
       // Decorators sit three element levels below the SOAP body. Only children at the fourth level
       // are read as attributes.
       while( elems.hasNext() )
@@ -62,13 +62,13 @@ public class ResourceDecoratorMapGenerator
          SOAPElement oneElem = elems.next();
 
          @SuppressWarnings("unchecked")
-         Iterator<SOAPElement> decs = oneElem.getChildElements();
+         Iterator<SOAPElement> decs = (Iterator) oneElem.getChildElements();
          while( decs.hasNext() )
          {
             SOAPElement dec = decs.next();
 
             @SuppressWarnings("unchecked")
-            Iterator<SOAPElement> decorators = dec.getChildElements();
+            Iterator<SOAPElement> decorators = (Iterator) dec.getChildElements();
             while( decorators.hasNext() )
             {
                // A fresh decorator for each element, so attributes never leak from one resource
@@ -78,7 +78,7 @@ public class ResourceDecoratorMapGenerator
                SOAPElement decorator = decorators.next();
 
                @SuppressWarnings("unchecked")
-               Iterator<SOAPElement> atts = decorator.getChildElements();
+               Iterator<SOAPElement> atts = (Iterator) decorator.getChildElements();
                while( atts.hasNext() )
                {
                   SOAPElement att = atts.next();
@@ -184,7 +184,7 @@ public class ResourceDecoratorMapGenerator
                   if( att.getLocalName() == "edgeDecorators" )
                   {
                      @SuppressWarnings("unchecked")
-                     Iterator<SOAPElement> edge = att.getChildElements();
+                     Iterator<SOAPElement> edge = (Iterator) att.getChildElements();
                      // One edge decorator per edgeDecorators element. Its child elements fill it,
                      // and unknown children are ignored.
                      EdgeDecorator ed = new EdgeDecorator();

@@ -320,8 +320,6 @@ public class PririlinServiceBrokerSOAP implements PririlinServiceBrokerIfc {
 
 		try {
 			MessageFactory messageFactory = MessageFactory.newInstance();
-			SOAPMessage request = messageFactory.createMessage();
-			SOAPBody body = request.getSOAPBody();
 			// The data source list is fetched before the selection is checked, so an empty
 			// selection still costs that remote call.
 			Set<String> sources = getLocalDatasources();
@@ -330,6 +328,8 @@ public class PririlinServiceBrokerSOAP implements PririlinServiceBrokerIfc {
 				return new HashSet<String>();
 			}
 			for (String source : sources) {
+				SOAPMessage request = messageFactory.createMessage();
+				SOAPBody body = request.getSOAPBody();
 				SOAPBodyElement payload = body.addBodyElement(new QName(algorithmConfiguration.getServiceNamespace(), "executeDip", "bb"));
 				SOAPElement algReq = payload.addChildElement("uriSetRequest");
 				algReq.addChildElement("sourceDataSource").addTextNode(source);

@@ -50,14 +50,16 @@ public class PririlinServiceBrokerStub implements PririlinServiceBrokerIfc
 
     /**
      * Creates one new URI per selected node, using a distinct urn:test1 prefix. The new URIs get
-     * no entry in assoc and are not linked to the selection.
+     * an empty entry in assoc and are not linked to the selection.
      */
     public Set<String> dipSelectedNodes()
     {
         Set<String> results = new HashSet<String>();
         for(int i = 0; i < this.selected.size(); i++)
         {
-            results.add("urn:test1:E"+UUID.randomUUID().toString());
+            String newUrl = "urn:test1:E"+UUID.randomUUID().toString();
+            results.add(newUrl);
+            this.assoc.put(newUrl, new HashSet<String>());
         }
         this.uris.addAll(results);
         return results;
@@ -140,13 +142,13 @@ public class PririlinServiceBrokerStub implements PririlinServiceBrokerIfc
     public Map<String, ResourceDetails> getResourceDetails(Set<String> uris)
     {
         Map<String, ResourceDetails> map = new HashMap<String, ResourceDetails>();
-        // These four children are created once and shared by every entry in the returned map.
-        ResourceDetails child1 = new ResourceDetails();
-        ResourceDetails child2 = new ResourceDetails();
-        ResourceDetails child3 = new ResourceDetails();
-        ResourceDetails child4 = new ResourceDetails();
         for (String uri: uris)
         {
+            // Each entry gets four children of its own.
+            ResourceDetails child1 = new ResourceDetails();
+            ResourceDetails child2 = new ResourceDetails();
+            ResourceDetails child3 = new ResourceDetails();
+            ResourceDetails child4 = new ResourceDetails();
             ResourceDetails rd = new ResourceDetails();
             rd.setLabel(null);
             child1.setLabel("Label1 = Label1");

@@ -1,3 +1,4 @@
+// Stand-in data for the remote AlgorithmManager and MetadataManager web services, which can't be had here.
 package pririlin.stubs;
 
 import pririlin.service.soap.PririlinServiceBrokerSOAPUtils;

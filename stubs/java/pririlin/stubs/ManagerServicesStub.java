@@ -1,3 +1,4 @@
+// Stand-in for the remote AlgorithmManager and MetadataManager web services, which can't be had here.
 package pririlin.stubs;
 
 import pririlin.service.api.ResourceDetails;
@@ -103,15 +104,15 @@ public class ManagerServicesStub implements HttpHandler {
 		int status = 200;
 		SOAPMessage response;
 		try {
+			if (!SERVICES.contains(service)) {
+				throw new IllegalArgumentException("No service named " + service);
+			}
 			MimeHeaders headers = new MimeHeaders();
 			headers.addHeader("Content-Type", exchange.getRequestHeaders().getFirst("Content-Type"));
 			SOAPMessage request = MessageFactory.newInstance().createMessage(headers, exchange.getRequestBody());
 			SOAPElement payload = children(request.getSOAPBody(), null).get(0);
 			response = MessageFactory.newInstance().createMessage();
 			SOAPElement result = response.getSOAPBody().addBodyElement(new QName(payload.getNamespaceURI(), payload.getLocalName() + "Response", "ns")).addChildElement("return");
-			if (!SERVICES.contains(service)) {
-				throw new IllegalArgumentException("No service named " + service);
-			}
 			answer(service, payload, result);
 		} catch (Exception e) {
 			status = 500;

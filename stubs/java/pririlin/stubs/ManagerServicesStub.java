@@ -232,7 +232,7 @@ public class ManagerServicesStub implements HttpHandler {
 				RDFNode object = statement.getObject();
 				String value = object.isURIResource() ? statement.getResource().getURI() : object.isLiteral() ? statement.getLiteral().getLexicalForm() : null;
 				if (object.isLiteral() && statement.getLiteral().getValue() instanceof XSDDateTime) {
-					SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+					SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
 					format.setTimeZone(TimeZone.getTimeZone("GMT"));
 					value = format.format(((XSDDateTime) statement.getLiteral().getValue()).asCalendar().getTime());
 				}

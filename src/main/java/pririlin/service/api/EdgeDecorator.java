@@ -1,5 +1,6 @@
 package pririlin.service.api;
 
+import java.io.Serializable;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -13,6 +14,7 @@ import org.apache.commons.lang.builder.ToStringStyle;
  * <code>Resource</code> <code>node</code>.
  */
 public class EdgeDecorator
+   implements Serializable
 {
    // ########################################
    // private members

@@ -102,7 +102,7 @@ public class ResourceDecorator
    public boolean equals( Object object )
    {
       // quick exit
-      if( object == null )
+      if( !( object instanceof ResourceDecorator ) )
       {
          return false;
       }

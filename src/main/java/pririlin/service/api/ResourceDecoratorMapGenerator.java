@@ -24,7 +24,7 @@ public class ResourceDecoratorMapGenerator
    /**
     * the XML formatter for XMLGregorianCalendar dates.
     */
-   private final static SimpleDateFormat XML_FORMATTER = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss.SSSZ" );
+   private final static SimpleDateFormat XML_FORMATTER = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss.SSSXXX" );
 
    // ########################################
    // static initializer
@@ -85,12 +85,12 @@ public class ResourceDecoratorMapGenerator
 
                   // Each attribute is tested against every name in turn, and at most one matches.
                   // An unrecognised name changes nothing.
-                  if( att.getLocalName() == "uri" )
+                  if( "uri".equals( att.getLocalName() ) )
                   {
                      currentUri = att.getValue();
                      rd.setUri( currentUri );
                   }
-                  if( att.getLocalName() == "originallySelected" )
+                  if( "originallySelected".equals( att.getLocalName() ) )
                   {
                      // Only the exact strings "true" and "false" are honoured. Any other value
                      // leaves the default false.
@@ -103,7 +103,7 @@ public class ResourceDecoratorMapGenerator
                         rd.setOriginallySelected( false );
                      }
                   }
-                  if( att.getLocalName() == "selected" )
+                  if( "selected".equals( att.getLocalName() ) )
                   {
                      // Matches by substring, unlike the exact tests for originallySelected and
                      // treeRendered. Any value containing "true" counts as selected, and "true" is
@@ -122,7 +122,7 @@ public class ResourceDecoratorMapGenerator
                                             + "the value received was: " + att.getValue() );
                      }
                   }
-                  if( att.getLocalName() == "treeRendered" )
+                  if( "treeRendered".equals( att.getLocalName() ) )
                   {
                      if( "true".equals( att.getValue() ) )
                      {
@@ -133,55 +133,58 @@ public class ResourceDecoratorMapGenerator
                         rd.setTreeRendered( false );
                      }
                   }
-                  if( att.getLocalName() == "label" )
+                  if( "label".equals( att.getLocalName() ) )
                   {
                      rd.setLabel( att.getValue() );
                   }
-                  if( att.getLocalName() == "description" )
+                  if( "description".equals( att.getLocalName() ) )
                   {
                      rd.setDescription( att.getValue() );
                   }
-                  if( att.getLocalName() == "icon" )
+                  if( "icon".equals( att.getLocalName() ) )
                   {
                      rd.setIcon( att.getValue() );
                   }
-                  if( att.getLocalName() == "date" )
+                  if( "date".equals( att.getLocalName() ) )
                   {
                      try
                      {
-                        // The pattern needs milliseconds and a numeric zone offset such as +0000.
-                        // A parse failure leaves the date null rather than failing the whole
-                        // response.
-                        rd.setDate( XML_FORMATTER.parse( att.getValue() ) );
+                        // The pattern needs milliseconds and an XML zone, Z or an offset such as
+                        // +01:00. A parse failure leaves the date null rather than failing the whole
+                        // response. The shared formatter is not thread-safe, so parses take turns.
+                        synchronized( XML_FORMATTER )
+                        {
+                           rd.setDate( XML_FORMATTER.parse( att.getValue() ) );
+                        }
                      }
                      catch( Exception e )
                      {
                         // an unparseable date leaves the date unset
                      }
                   }
-                  if( att.getLocalName() == "color" )
+                  if( "color".equals( att.getLocalName() ) )
                   {
                      rd.setDatasourceColor( att.getValue() );
                   }
-                  if( att.getLocalName() == "latitude" )
+                  if( "latitude".equals( att.getLocalName() ) )
                   {
                      rd.setLatitude( att.getValue() );
                   }
-                  if( att.getLocalName() == "longitude" )
+                  if( "longitude".equals( att.getLocalName() ) )
                   {
                      rd.setLongitude( att.getValue() );
                   }
-                  if( att.getLocalName() == "type" )
+                  if( "type".equals( att.getLocalName() ) )
                   {
                      rd.setType( att.getValue() );
                   }
-                  if( att.getLocalName() == "associatedUris" )
+                  if( "associatedUris".equals( att.getLocalName() ) )
                   {
                      // Each associatedUris element carries one uri, and repeated elements
                      // accumulate into the set.
                      rd.getAssociatedUris().add( att.getValue() );
                   }
-                  if( att.getLocalName() == "edgeDecorators" )
+                  if( "edgeDecorators".equals( att.getLocalName() ) )
                   {
                      @SuppressWarnings("unchecked")
                      Iterator<SOAPElement> edge = (Iterator) att.getChildElements();
@@ -193,27 +196,27 @@ public class ResourceDecoratorMapGenerator
                      {
                         SOAPElement edgeElem = edge.next();
 
-                        if( edgeElem.getLocalName() == "color" )
+                        if( "color".equals( edgeElem.getLocalName() ) )
                         {
                            ed.setColor( edgeElem.getValue() );
                         }
-                        if( edgeElem.getLocalName() == "fromUri" )
+                        if( "fromUri".equals( edgeElem.getLocalName() ) )
                         {
                            ed.setFromUri( edgeElem.getValue() );
                         }
-                        if( edgeElem.getLocalName() == "label" )
+                        if( "label".equals( edgeElem.getLocalName() ) )
                         {
                            ed.setLabel( edgeElem.getValue() );
                         }
-                        if( edgeElem.getLocalName() == "roles" )
+                        if( "roles".equals( edgeElem.getLocalName() ) )
                         {
                            ed.getRoles().add( edgeElem.getValue() );
                         }
-                        if( edgeElem.getLocalName() == "subLabels" )
+                        if( "subLabels".equals( edgeElem.getLocalName() ) )
                         {
                            ed.getSubLabels().add( edgeElem.getValue() );
                         }
-                        if( edgeElem.getLocalName() == "toUri" )
+                        if( "toUri".equals( edgeElem.getLocalName() ) )
                         {
                            ed.setToUri( edgeElem.getValue() );
                         }

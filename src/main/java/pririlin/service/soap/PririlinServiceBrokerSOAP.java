@@ -1004,7 +1004,7 @@ public class PririlinServiceBrokerSOAP implements PririlinServiceBrokerIfc {
 			updateTempDSTimestamp();
 
 			printTime("setConfigurationParameters", startTime);
-			return tempDS;
+			return this.tempDS;
 		} catch (Exception e) {
 			logger.error("Problem occured setting the configuration parameters", e);
 			throw new PririlinServiceBrokerException("Problem occured setting the configuration parameters");

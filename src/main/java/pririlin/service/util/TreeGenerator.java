@@ -39,10 +39,11 @@ public class TreeGenerator {
   private final static String DEFAULT_TZ = "GMT";
   /**
    * A line is up to 72 characters plus one non-space and the hyphen or space after it, so wrapped
-   * lines can reach 74 characters and break only after a hyphen or space.
+   * lines can reach 74 characters and break after a hyphen or space. A word too long for that is
+   * cut after 73 characters, and line breaks in the text are kept.
    */
-  private static final Pattern WRAP_REGEX = Pattern.compile(".{0,"+
-    COLUMNS+"}(?:\\S(?:-| |$)|$)");
+  private static final Pattern WRAP_REGEX = Pattern.compile("(?s).{0,"+
+    COLUMNS+"}(?:\\S(?:-| |$)|$)|.{1,"+(COLUMNS+1)+"}");
   private static Log logger = LogFactory.getLog(TreeGenerator.class);
 
   public static ResourceDetails createTreeNode(Resource resource, Model model,
@@ -94,6 +95,8 @@ public class TreeGenerator {
           // Remove the rdf:_index nodes
           if (label.startsWith("_")) {
             treeNode.getChildren().addAll(subTreeNode.getChildren());
+            // a reification of the item annotates the items in its place
+            subTreeNode = treeNode;
           } else {
             treeNode.getChildren().add(subTreeNode);
           }

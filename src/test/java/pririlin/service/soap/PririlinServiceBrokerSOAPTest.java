@@ -80,7 +80,8 @@ public class PririlinServiceBrokerSOAPTest
    {
       PririlinServiceBrokerFactory.resetInstance();
       PririlinServiceBrokerIfc other = PririlinServiceBrokerFactory.getInstance();
-      assertEquals( tempDS, other.setConfigurationParameters( tempDS, services.getBaseUrl(), null ) );
+      String configured = other.setConfigurationParameters( tempDS, services.getBaseUrl(), null );
+      assertTrue( tempDS == null ? configured != null : tempDS.equals( configured ) );
       return other;
    }
 
@@ -101,7 +102,9 @@ public class PririlinServiceBrokerSOAPTest
    @Test
    public void configuringCreatesATemporaryDataSourceOrKeepsTheGivenOne() throws Exception
    {
+      String created = broker.setConfigurationParameters( null, services.getBaseUrl(), null );
       broker.query( "alice" );
+      assertEquals( set( REPORTS + "alice" ), newBroker( created ).getURIs() );
       assertTrue( newBroker( null ).getURIs().isEmpty() );
 
       newBroker( "TempDSshared" ).query( "alice" );

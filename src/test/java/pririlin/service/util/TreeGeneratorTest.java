@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.commons.lang.StringUtils;
 import org.junit.Test;
 
 /**
@@ -70,6 +71,9 @@ public class TreeGeneratorTest
                        "c = &lt;b&gt;&amp;&quot;&#39;&lt;/b&gt;",
                        "d = <a href=\"javascript:poptastic('urn\\u003aa\\u0026b')\">urn:a&amp;b</a>" ),
                     labels( root ) );
+      String token = "http://t.example/" + StringUtils.repeat( "x", 70 );
+      assertEquals( Arrays.asList( "a = first line\nsecond line", "b = see \n" + token.substring( 0, 73 ) + "\n" + token.substring( 73 ) ),
+                    labels( tree( "ex:r ex:a \"first line\\nsecond line\" ; ex:b \"see " + token + "\" ." ) ) );
    }
 
 

@@ -149,9 +149,7 @@ public class ManagerServicesStub implements HttpHandler {
 			result.addChildElement("dataSource").addTextNode(store.createTemporaryDataSource());
 			break;
 		case "Jena Retrieve Data Source Status":
-			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'+00:00'");
-			format.setTimeZone(TimeZone.getTimeZone("GMT"));
-			result.addChildElement("lastChange").addTextNode(format.format(new Date(store.lastChange(source))));
+			result.addChildElement("lastChange").addTextNode(xmlDate(new Date(store.lastChange(source))));
 			break;
 		case "Jena and Lucene Purge":
 			store.purge(source);
@@ -232,9 +230,7 @@ public class ManagerServicesStub implements HttpHandler {
 				RDFNode object = statement.getObject();
 				String value = object.isURIResource() ? statement.getResource().getURI() : object.isLiteral() ? statement.getLiteral().getLexicalForm() : null;
 				if (object.isLiteral() && statement.getLiteral().getValue() instanceof XSDDateTime) {
-					SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
-					format.setTimeZone(TimeZone.getTimeZone("GMT"));
-					value = format.format(((XSDDateTime) statement.getLiteral().getValue()).asCalendar().getTime());
+					value = xmlDate(((XSDDateTime) statement.getLiteral().getValue()).asCalendar().getTime());
 				}
 				if (value != null) {
 					decorator.addChildElement(names[i]).addTextNode(value);
@@ -261,6 +257,15 @@ public class ManagerServicesStub implements HttpHandler {
 			edgeDecorator.addChildElement("toUri").addTextNode(edge.getResource().getURI());
 			edgeDecorator.addChildElement("label").addTextNode(edge.getPredicate().getLocalName());
 		}
+	}
+
+	/**
+	 * @return the date as an XML dateTime in GMT, with the +00:00 offset
+	 */
+	private static String xmlDate(Date date) {
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'+00:00'");
+		format.setTimeZone(TimeZone.getTimeZone("GMT"));
+		return format.format(date);
 	}
 
 	/**

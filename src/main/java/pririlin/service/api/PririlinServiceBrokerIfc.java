@@ -119,13 +119,13 @@ public interface PririlinServiceBrokerIfc
    /**
     * set configuration parameters
     *
-    * @param overlapPeerWeight
-    * @param editDistanceScore
-    * @param maxExemplarsForLookup
+    * @param tempDS String - the temporary data source name, or null to create one
+    * @param baseUrl String - the base URL of the services
+    * @param publicKey String - the public key, or null for none
     *
     * @return result String
     */
-   String setConfigurationParameters( String overlapPeerWeight, String editDistanceScore,
-                                      String maxExemplarsForLookup )
+   String setConfigurationParameters( String tempDS, String baseUrl,
+                                      String publicKey )
       throws PririlinServiceBrokerException;
 }

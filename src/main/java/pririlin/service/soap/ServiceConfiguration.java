@@ -20,8 +20,7 @@ public class ServiceConfiguration
      * Appended after the service name, so baseURL must end with its own separator. For example,
      * baseURL "B/" and name "MetadataManager" give "B/MetadataManager?wsdl".
      */
-    private static final String ENDPOINT2 = "?wsdl";     
-    private String ENDPOINT1;
+    private static final String WSDL_SUFFIX = "?wsdl";     
  
     
     /**
@@ -40,11 +39,9 @@ public class ServiceConfiguration
      */
     public ServiceConfiguration(String serviceName, String serviceNamespace, String baseURL, String publicKey)
     {
-        ENDPOINT1 = baseURL;
-        
         // Port and service names are derived from serviceName here only. The setters below change
         // single fields without recomputing the others.
-        this.serviceEndpoint = ENDPOINT1+serviceName+ENDPOINT2;
+        this.serviceEndpoint = baseURL+serviceName+WSDL_SUFFIX;
         this.dataManagerPort = serviceName+"Port";
         this.dataManagerService = serviceName+"Service";
         this.serviceNamespace = serviceNamespace;

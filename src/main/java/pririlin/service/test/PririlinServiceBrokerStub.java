@@ -57,9 +57,9 @@ public class PririlinServiceBrokerStub implements PririlinServiceBrokerIfc
         Set<String> results = new HashSet<String>();
         for(int i = 0; i < this.selected.size(); i++)
         {
-            String newUrl = "urn:test1:E"+UUID.randomUUID().toString();
-            results.add(newUrl);
-            this.assoc.put(newUrl, new HashSet<String>());
+            String newUri = "urn:test1:E"+UUID.randomUUID().toString();
+            results.add(newUri);
+            this.assoc.put(newUri, new HashSet<String>());
         }
         this.uris.addAll(results);
         return results;
@@ -77,10 +77,10 @@ public class PririlinServiceBrokerStub implements PririlinServiceBrokerIfc
         {
             for(int i = 0; i < 10; i++)
             {
-                String newUrl = "urn:test:E"+UUID.randomUUID().toString();
-                results.add(newUrl);
-                this.assoc.put(newUrl, new HashSet<String>());
-                this.assoc.get(uri).add(newUrl);
+                String newUri = "urn:test:E"+UUID.randomUUID().toString();
+                results.add(newUri);
+                this.assoc.put(newUri, new HashSet<String>());
+                this.assoc.get(uri).add(newUri);
             }
         }
         this.uris.addAll(results);
@@ -133,7 +133,6 @@ public class PririlinServiceBrokerStub implements PririlinServiceBrokerIfc
                 }
             }
             rd.setEdgeDecorators(eds);
-            eds = new HashSet<EdgeDecorator>();
             map.put(uri, rd);
         }
         return map;

@@ -46,7 +46,7 @@ public class ResourceDecoratorMapGenerator
    public static Map<String, ResourceDecorator> convert( SOAPMessage response )
       throws SOAPException
    {
-      ResourceDecorator rd = new ResourceDecorator();
+      ResourceDecorator rd;
       Map<String, ResourceDecorator> map = new HashMap<String, ResourceDecorator>();
 
       // Carries across decorators. A decorator with no uri element of its own still sees the

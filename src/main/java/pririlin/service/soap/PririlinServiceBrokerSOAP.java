@@ -1058,8 +1058,8 @@ public class PririlinServiceBrokerSOAP implements PririlinServiceBrokerIfc {
 
 			// A new formatter is built on every call, so no formatter instance is shared between
 			// threads.
-			SimpleDateFormat XML_FORMATTER = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
-			XML_FORMATTER.setTimeZone(TimeZone.getTimeZone("GMT"));
+			SimpleDateFormat xmlFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+			xmlFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 			String dateString = dateText.getValue();
 
 			// turn a "+hh:00" zone suffix into "+hh00" so the pattern can parse it
@@ -1067,8 +1067,7 @@ public class PririlinServiceBrokerSOAP implements PririlinServiceBrokerIfc {
 				dateString = dateString.substring(0, dateString.length() - 3);
 				dateString = dateString + "00";
 			}
-			Date date = XML_FORMATTER.parse(dateString);
-			this.timeStamp = date;
+			this.timeStamp = xmlFormatter.parse(dateString);
 		} catch (Exception e) {
 			logger.error("Could not retrieve timestamp information.", e);
 
@@ -1094,8 +1093,7 @@ public class PririlinServiceBrokerSOAP implements PririlinServiceBrokerIfc {
 
 		// In MESSAGE mode the envelope is sent exactly as built and the full response envelope is
 		// returned.
-		Dispatch<SOAPMessage> dispatch = svc.createDispatch(portQName, SOAPMessage.class, Service.Mode.MESSAGE);
-		return dispatch;
+		return svc.createDispatch(portQName, SOAPMessage.class, Service.Mode.MESSAGE);
 	}
 
 	/**

@@ -89,7 +89,7 @@ public class TreeGenerator {
               objectResource.getLocalName();
         }
         if (!previousResources.contains(object)) {
-          subTreeNode = createTreeNode((Resource) object, model, label,
+          subTreeNode = createTreeNode(objectResource, model, label,
               previousResources);
 
           // Remove the rdf:_index nodes
